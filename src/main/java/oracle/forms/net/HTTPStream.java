@@ -147,7 +147,7 @@ public class HTTPStream extends OutputStream {
 
     for (int iTry = 0; iTry < nRetries; iTry++) {
       try {
-	mSocket = new Socket(mConnectHost, mConnectPort);
+	mSocket = openSocket(mConnectHost, mConnectPort);
         if (iTry > 0) {
           System.out.println("HTTPStream.connect(): " +
                              "connected after " + iTry + " failures");
@@ -192,6 +192,10 @@ public class HTTPStream extends OutputStream {
 
   }
   
+  protected Socket openSocket(String host, int port) throws IOException {
+    return new Socket(host, port);
+  }
+
   protected void doPost(int len, boolean nullPost)  throws IOException {
     String headerString = mHTTPHeaderTool.makeRequestHeader(len, false);
     mHeaderLength = headerString.length();
