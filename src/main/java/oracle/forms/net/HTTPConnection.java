@@ -253,13 +253,13 @@ public class HTTPConnection implements Connection
 
   public int getBytesReceivedCount()
   {
-    return mHs.getBytesCount();
+    return mHs.getBytesReceivedCount();
   }
 
 
   public int getBytesSentCount()
   {
-    return mHs.getBytesCount();
+    return mHs.getBytesSentCount();
   }
 
   //

@@ -172,7 +172,7 @@ public class HTTPNStream extends OutputStream {
       mURLConn.setUseCaches(false);
       
       // Set request properties
-      mURLConn.setRequestProperty("Sessid:", mSessIdStr);
+      mURLConn.setRequestProperty("Sessid", mSessIdStr);
       if (mSetClose) {
 	  mURLConn.setRequestProperty("ifSession", "close");
       }
