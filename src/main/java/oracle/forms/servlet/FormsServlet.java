@@ -289,7 +289,7 @@ public class FormsServlet extends HttpServlet
             }
 
             //Convert byte stream to string
-            result = new String(finalHost);
+            result = new String(finalHost, 0, buf[17]);
 
 
 
