@@ -505,10 +505,10 @@ public class DrawnPanel extends LWContainer
           setSize(aRealSize.x, aRealSize.y);
         }
       } 
-      else 
+      else if (aUsage != USAGE_STATUSALLEY)
       {
-        // For a status alley this call has no effect, because setSize ignores that usage.
-        setSize(0, 0);
+        // Only the component shrinks: the real size stays for when it is shown again.
+        super.setSize(0, 0);
       }
     }
 

@@ -2,7 +2,6 @@ package oracle.forms.ui;
 
 import java.awt.Component;
 import java.awt.Cursor;
-import java.awt.peer.LightweightPeer;
 
 import oracle.ewt.event.tracking.GlassMouseGrabProvider;
 
@@ -41,7 +40,7 @@ public class FormMouseGrabProvider extends GlassMouseGrabProvider
     while(elem != null)
     {
       // keep going up hierarchy only for lightweights
-      if(elem.getPeer() instanceof LightweightPeer)
+      if(elem.isLightweight())
       {
         elem = elem.getParent();
         continue;
