@@ -56,7 +56,8 @@ static char *dup_jstring(JNIEnv *env, jstring s, int *oom)
     return copy;
 }
 
-/* Path to execute for name: as given when it holds a '/', else the first match on the PATH. */
+/* Path to execute for name: made absolute when it holds a '/' (the child may change directory
+   first), else the first match on the PATH. */
 static char *find_exe(const char *name)
 {
     const char *path = getenv("PATH"), *p, *end;
@@ -65,7 +66,7 @@ static char *find_exe(const char *name)
     char *full;
 
     if (strchr(name, '/') != NULL)
-        return strdup(name);
+        return realpath(name, NULL);
     if (path == NULL || *path == '\0')
         path = "/usr/local/bin:/usr/bin:/bin";
     for (p = path; ; p = end + 1) {

@@ -80,6 +80,7 @@ public class ListenerServlet extends HttpServlet {
 
 
     public void destroy() {
+        RunformSession.destroyAll();
         super.destroy();
     }
 
@@ -322,8 +323,9 @@ public class ListenerServlet extends HttpServlet {
         String lastElement = null;
         if ( uri != null ) {
             // lastIndexOf returns -1 when there is no '/', so the whole URI is used. A URI ending
-            // in '/' yields an empty string, not "none".
-            lastElement = uri.substring(uri.lastIndexOf("/") + 1);
+            // in '/' yields an empty string, not "none". A path parameter (";jsessionid=..." of URL
+            // rewriting) is not part of the element.
+            lastElement = uri.substring(uri.lastIndexOf("/") + 1).split(";")[0];
         }
         if (lastElement == null) {
             lastElement = "none";

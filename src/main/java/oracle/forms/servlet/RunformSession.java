@@ -386,9 +386,8 @@ public class RunformSession
   {
     stop();
 
-    // mPerf is created in start, so logging at these levels relies on the session having been
-    // started.
-    if (mLogLevel >= LOG_LEVEL_SESSION_START_END)
+    // mPerf is created in start once the process runs; a session whose start failed has none.
+    if (mLogLevel >= LOG_LEVEL_SESSION_START_END && mPerf != null)
     {
       String aMsg = "Forms session <"+mPerf.getInstNum()+"> ended";
 
