@@ -247,19 +247,19 @@ public class HTTPConnection implements Connection
 
   public int getBytesCount()
   {
-    return mHs.getBytesCount();
+    return mUseNativeHTTP ? mHNs.getBytesCount() : mHs.getBytesCount();
   }
 
 
   public int getBytesReceivedCount()
   {
-    return mHs.getBytesReceivedCount();
+    return mUseNativeHTTP ? mHNs.getBytesReceivedCount() : mHs.getBytesReceivedCount();
   }
 
 
   public int getBytesSentCount()
   {
-    return mHs.getBytesSentCount();
+    return mUseNativeHTTP ? mHNs.getBytesSentCount() : mHs.getBytesSentCount();
   }
 
   //
