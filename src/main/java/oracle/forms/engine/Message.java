@@ -3,7 +3,6 @@ package oracle.forms.engine;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Hashtable;
 
 /**
  * A message between the client and its runtime process: a text.
@@ -15,8 +14,6 @@ public class Message
   static final int MESSAGE_MARKER = 1;
   static final int TERMINAL_MARKER = 2;
 
-  /** The message caches of the reading connections, by id */
-  private static Hashtable sCaches = new Hashtable();
   private static int sNextCacheId = 0;
 
   private String mText;
@@ -31,17 +28,15 @@ public class Message
    */
   public static synchronized int createMessageCache()
   {
-    int aId = sNextCacheId++;
-    sCaches.put(new Integer(aId), Boolean.TRUE);
-    return aId;
+    return sNextCacheId++;
   }
 
   /**
-   * Frees a cache; -1 means none.
+   * Frees a cache; -1 means none. Messages are plain texts that keep nothing
+   * in a cache, so there is nothing to free.
    */
-  public static synchronized void destroyMessageCache(int cacheId)
+  public static void destroyMessageCache(int cacheId)
   {
-    sCaches.remove(new Integer(cacheId));
   }
 
   /**

@@ -85,9 +85,7 @@ public class ClientModesTest
     WebAppRunner aRunner = webApp();
     try
     {
-      Field aField = WebAppRunner.class.getDeclaredField("mServer");
-      aField.setAccessible(true);
-      Server aServer = (Server) aField.get(aRunner);
+      Server aServer = aRunner.server();
       SslContextFactory.Server aSsl = new SslContextFactory.Server();
       aSsl.setKeyStorePath(aStore.getPath());
       aSsl.setKeyStorePassword("changeit");

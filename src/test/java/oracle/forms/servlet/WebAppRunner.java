@@ -45,6 +45,12 @@ public class WebAppRunner
         return mURL;
     }
 
+    /* the server, for a test that adds a connector */
+    public Server server()
+    {
+        return mServer;
+    }
+
     public void stop() throws Exception
     {
         mServer.stop();
