@@ -18,8 +18,9 @@ public class Main extends Applet
   {
     try
     {
-      mConnection = createConnection();
-      mConnection.connect();
+      Connection aConnection = createConnection();
+      aConnection.connect();
+      mConnection = aConnection; // stop() disconnects only a connection that was made
       mConnection.putMessage(new Message(getParameter("serverArgs")));
       mConnection.putTerminal(new TerminalMessage());
       Object aValue;

@@ -71,7 +71,7 @@ public class ClientModesTest
     }
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void https() throws Exception
   {
     File aStore = new File(System.getProperty("java.io.tmpdir"), "client-modes-" + ProcessHandle.current().pid() + ".p12");
@@ -96,6 +96,13 @@ public class ClientModesTest
       String aURL = "serverURL=https://127.0.0.1:" + aTls.getLocalPort() + "/listener";
       assertTrue(run(true, aURL).contains("connectMode=HTTPS\n"));
       assertTrue(run(true, aURL, "useURLConnection=true").contains("connectMode=HTTPS, native."));
+      try (ServerSocket aProxy = connectProxy())
+      {
+        assertTrue(run(true, aURL, "proxyHost=127.0.0.1", "proxyPort=" + aProxy.getLocalPort()).contains("connectMode=HTTPS\n"));
+      }
+      assertFalse(mSeen.isEmpty());
+      for (String aSeen : mSeen)
+        assertEquals("CONNECT 127.0.0.1:" + aTls.getLocalPort() + " HTTP/1.0", aSeen);
     }
     finally
     {
@@ -149,12 +156,16 @@ public class ClientModesTest
     }
   }
 
+  /* an invalid serverURL; nothing listening: stop() has nothing to disconnect */
   @Test
-  public void invalidServerURL() throws Exception
+  public void connectionFails() throws Exception
   {
     String aOut = run(false, "serverURL=foo://127.0.0.1/listener");
     assertTrue(aOut.contains("serverURL=foo://127.0.0.1/listener is invalid"));
     assertTrue(aOut.contains("Main: connection failed: java.net.MalformedURLException"));
+    aOut = run(false, "serverHost=127.0.0.1", "serverPort=" + freePort());
+    assertTrue(aOut.contains("Main: connection failed: java.net.ConnectException"));
+    assertFalse(aOut.contains("disconnect failed"));
   }
 
   /*
@@ -251,6 +262,46 @@ public class ClientModesTest
     });
     aServer.start();
     return aServer;
+  }
+
+  /* a proxy that only tunnels (CONNECT host:port), recording each request line */
+  private ServerSocket connectProxy() throws IOException
+  {
+    ServerSocket aProxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    new Thread(() -> {
+      try
+      {
+        while (true)
+        {
+          Socket aClient = aProxy.accept();
+          DataInputStream aIn = new DataInputStream(aClient.getInputStream());
+          String aRequest = aIn.readLine();
+          mSeen.add(aRequest);
+          while (aIn.readLine().length() > 0);
+          String[] aTarget = aRequest.split(" ")[1].split(":");
+          Socket aServer = new Socket(aTarget[0], Integer.parseInt(aTarget[1]));
+          aClient.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
+          new Thread(() -> pipe(aClient, aServer)).start();
+          new Thread(() -> pipe(aServer, aClient)).start();
+        }
+      }
+      catch (IOException e)
+      {
+      }
+    }).start();
+    return aProxy;
+  }
+
+  private static void pipe(Socket theFrom, Socket theTo)
+  {
+    try
+    {
+      theFrom.getInputStream().transferTo(theTo.getOutputStream());
+      theTo.shutdownOutput();
+    }
+    catch (IOException e)
+    {
+    }
   }
 
   /* the same for one client that speaks no HTTP */

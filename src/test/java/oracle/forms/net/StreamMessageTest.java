@@ -28,11 +28,12 @@ public class StreamMessageTest
     assertEquals("module=one", aReader.get().toString());
     assertEquals("userid=x", aReader.get().toString());
     assertTrue(aReader.get() instanceof TerminalMessage);
-    assertEquals(3, aReader.getMessagesReceivedCount());
 
     // the end of the stream reaches the reader as an exception
     aWriter.stop();
     aPipeIn.close();
     assertTrue(aReader.get() instanceof Exception);
+    // counted after queueing: the count is sure only once the reader has stopped
+    assertEquals(3, aReader.getMessagesReceivedCount());
   }
 }
