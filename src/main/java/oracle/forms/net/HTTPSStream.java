@@ -1,8 +1,7 @@
 package oracle.forms.net;
 
-import java.io.EOFException;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.Socket;
 import java.net.URL;
 
@@ -26,13 +25,15 @@ public class HTTPSStream extends HTTPStream {
     if (host.equals(mServerHost) && port == mServerPort) {
       return factory.createSocket(host, port);
     }
+    // through a proxy: a CONNECT tunnel to the server, then TLS over it
     Socket socket = new Socket(host, port);
     try {
       socket.getOutputStream().write(("CONNECT " + mServerHost + ":" + mServerPort +
 				      " HTTP/1.0\r\n\r\n").getBytes("ISO-8859-1"));
-      InputStream in = socket.getInputStream();
-      String status = readLine(in);
-      while (readLine(in).length() > 0) {
+      // read byte by byte (as HTTPHeaderTool reads its headers), so no TLS byte is taken
+      DataInputStream in = new DataInputStream(socket.getInputStream());
+      String status = String.valueOf(in.readLine());
+      for (String line = status; line != null && line.length() > 0; line = in.readLine()) {
       }
       String[] words = status.split(" ");
       if (words.length < 2 || !words[1].startsWith("2")) {
@@ -43,19 +44,5 @@ public class HTTPSStream extends HTTPStream {
       socket.close();
       throw e;
     }
-  }
-
-  /* one line of the proxy's answer, read byte by byte so that no TLS byte is taken */
-  private static String readLine(InputStream in) throws IOException {
-    StringBuilder line = new StringBuilder();
-    for (int c = in.read(); c != '\n'; c = in.read()) {
-      if (c == -1) {
-	throw new EOFException("Proxy closed the connection");
-      }
-      if (c != '\r') {
-	line.append((char) c);
-      }
-    }
-    return line.toString();
   }
 }
