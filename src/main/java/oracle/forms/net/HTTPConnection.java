@@ -221,9 +221,9 @@ public class HTTPConnection implements Connection
   public void disconnect() throws Exception
   {
     if (mReader != null)
-      mReader.stop();
+      mReader.interrupt();
     if (mWriter != null)
-      mWriter.stop();
+      mWriter.interrupt();
     try
     {
       if (mHs != null)

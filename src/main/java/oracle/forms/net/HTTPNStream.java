@@ -414,7 +414,7 @@ public class HTTPNStream extends OutputStream {
 
     if (fileLength > 0) {
       // Send non-empty reponse data to the rcv pipe
-      mHis.filldata(mBuf, fileLength);
+      mHis.filldata(mBuf, off);
     }
     return(fileLength);
   }
@@ -470,6 +470,7 @@ public class HTTPNStream extends OutputStream {
       rc = is.read(tmpBuf, offset, contentLen);
       if (rc <= 0) {
       	System.out.println("Unable to get rewritten serverURL.  Read returned " + rc);
+	is.close();
 
     	// Error - read must be greater than 0
 	try {
@@ -482,6 +483,7 @@ public class HTTPNStream extends OutputStream {
       offset += rc;
     }
 
+    is.close();
     String respUrl = new String(tmpBuf, 0, offset);
     mURL = new URL(mURL, respUrl);
   }

@@ -110,8 +110,7 @@ public class HTTPStream extends OutputStream {
   public void close()  throws IOException {
     if (mConnectionEstablished) {
 
-      if (mConnectionType == 3 && 
-	  (mTransportClosed || !isSocketOpen())) {
+      if (mTransportClosed || !isSocketOpen()) {
 	try {
 	  connect();
 	} catch (Exception ex) {
@@ -161,7 +160,10 @@ public class HTTPStream extends OutputStream {
                              (iTry + 1) + " failures");
           throw ioe;
         }
-	try { Thread.sleep(1000); } catch (InterruptedException ie) {}
+	try { Thread.sleep(1000); } catch (InterruptedException ie) {
+	  Thread.currentThread().interrupt();
+	  throw ioe;
+	}
       }
     }
 
@@ -298,6 +300,7 @@ public class HTTPStream extends OutputStream {
     mHeaderBytes = mHTTPHeaderTool.parseResponseHeader(mIn);
     if (mHeaderBytes <= 0) {
       mTransportClosed = true;
+      mSocket.close();
       return -1;
     } else if (mHTTPHeaderTool.getStatus() > 200) {
       String errString = mHTTPHeaderTool.getHttpStatusMessage();
@@ -339,7 +342,7 @@ public class HTTPStream extends OutputStream {
     if (fileLength > 0) {
       // Send non-empty reponse data to the rcv pipe
       try {
-	mHis.filldata(mInBuf, fileLength);
+	mHis.filldata(mInBuf, off);
       } catch (Exception ex) {
 	System.out.println("flush() Error writing to reader: "+ex);
 	ex.printStackTrace();

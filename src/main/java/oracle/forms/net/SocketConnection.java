@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
-import java.util.Random;
+import java.security.SecureRandom;
 
 import oracle.forms.engine.Message;
 import oracle.forms.engine.TerminalMessage;
@@ -46,7 +46,7 @@ public class SocketConnection implements Connection
             DataOutputStream dos = new DataOutputStream(mEOS);
             DataInputStream  dis = new DataInputStream(mEIS);
             dos.writeInt(NEG_SEND);
-            Random r0 = new Random();
+            SecureRandom r0 = new SecureRandom();
             int rand = r0.nextInt();
             dos.writeInt(rand);
             dos.flush();
@@ -80,8 +80,8 @@ public class SocketConnection implements Connection
 
     public void disconnect() throws Exception
     {
-        mReader.stop();
-        mWriter.stop();
+        mReader.interrupt();
+        mWriter.interrupt();
         try
         {
             if(mSocket != null)

@@ -98,6 +98,12 @@ public class ConfigFileParser
             }
         } catch (IOException ioExc) {
             return lineNumber;
+        } finally {
+            try
+            {
+                brCfgFile.close();
+            } catch (IOException ioExc) {
+            }
         }
 
         return 0;

@@ -27,7 +27,7 @@ public class FormsServlet extends HttpServlet
     String                  mbaseHTML;
     String                  mcfgFile;
     MessageManager          mMsgManager;
-    String                  mError; // To hook up with metrics server
+    ThreadLocal<String>     mError = new ThreadLocal<String>(); // To hook up with metrics server, per request
     Locale                  mLoc;
 
     public void doGet(HttpServletRequest request, HttpServletResponse response)
@@ -45,7 +45,7 @@ public class FormsServlet extends HttpServlet
         }
 
         // reset error string
-        mError = null;
+        mError.set(null);
 
         ///////////////////////////////////////////////////////////
         // get config file
@@ -187,17 +187,19 @@ public class FormsServlet extends HttpServlet
             }
         } catch (IOException ioExc) {
               throw new ServletException(mMsgManager.getMessage("FATAL", mLoc));
+        } finally {
+            br.close();
         }
 
         //check possible metric server error.
         //If one occurs and if no page to redirect, send back error message
         //Otherwise redirect
-        if (mError != null)
+        if (mError.get() != null)
         {
             String sURL = getValue(cfp,config, "MetricsServerErrorURL");
             if (sURL == null || sURL.equals("") )
             {
-               throw new ServletException(mError);
+               throw new ServletException(mError.get());
             }
             else
             {
@@ -310,7 +312,7 @@ public class FormsServlet extends HttpServlet
         if ( result == null)
         {
             //no host chosen
-            mError = mMsgManager.getMessage("NOLB", mLoc, sHost, new Integer(sPort), null);
+            mError.set(mMsgManager.getMessage("NOLB", mLoc, sHost, new Integer(sPort), null));
 
             //should not wait. just leave it empty. it will go to error screen
             result = "";
@@ -403,8 +405,11 @@ public class FormsServlet extends HttpServlet
                 }
             }
 
-            //recurse the call to this method to parse the parameter
-            tmp = parseLine( tmp, req, cfp, config, delimiter);
+            //recurse the call to this method to parse a config value; a request value is only text
+            if (!fromRequest)
+            {
+                tmp = parseLine( tmp, req, cfp, config, delimiter);
+            }
 
             // values taken from the request are plain text in the page
             if (fromRequest)

@@ -433,7 +433,7 @@ public class ListenerServlet extends HttpServlet {
                         // containing '=' is cut short there.
                         StringTokenizer st = new StringTokenizer(this.mEnv[i],"=");
                         if (  st.nextToken().equalsIgnoreCase("oracle_home") ) {
-                        	oracleHomeDir = st.nextToken();
+                        	oracleHomeDir = st.hasMoreTokens() ? st.nextToken() : null;
 
                         }
                 	}
@@ -780,7 +780,7 @@ public class ListenerServlet extends HttpServlet {
             String param = (String)paramList.nextElement();
             String vals[] = request.getParameterValues(param);
             for (int i = 0 ; i < vals.length ; i++) {
-                printNameValue(param,
+                printNameValue(escapeHtml(param),
                                vals[i],
                                out);
             }
@@ -877,7 +877,7 @@ public class ListenerServlet extends HttpServlet {
         out.println(msg);
         logMsg(msg);
 
-	RunformProcess[] processes = new RunformProcess [maxProcs];
+	RunformProcess[] processes = new RunformProcess [Math.max(maxProcs, 0)];
 	try {
         String arrayOfStrings[] = null;
 	for (int i = 0 ; i < maxProcs ; i++) {
@@ -1005,10 +1005,11 @@ public class ListenerServlet extends HttpServlet {
         HttpSession session = req.getSession(true);
         int testValue;
         // A session counts as just created only if it is new and carries no test value. The random
-        // value is stored on first sight, so reloads show whether the same session comes back.
+        // value is stored on first sight of a session, new or not, so reloads show whether the same
+        // session comes back.
         boolean justCreated =
             (((Integer)session.getValue("iftest") ==null) &&(session.isNew()));
-        if (justCreated) {
+        if (session.getValue("iftest") == null) {
             testValue = new Random().nextInt();
             session.putValue("iftest", new Integer(testValue));
         } else {

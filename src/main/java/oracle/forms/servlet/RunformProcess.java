@@ -393,9 +393,9 @@ public class RunformProcess
     int aReadResult = 0;
     int aTotalBytes = 0;
 
-    // The loop target is the larger of the expected length and the buffer length. For example, a
-    // 4096-byte buffer and an expected length of 100 wait for 4096 bytes or the end of the stream.
-    int aExpectedContentLength = (theOptimalContentLength > theBetter.length) ? theOptimalContentLength : theBetter.length;
+    // The loop target is the smaller of the expected length and the buffer length. For example, a
+    // 4096-byte buffer and an expected length of 100 wait for 100 bytes or the end of the stream.
+    int aExpectedContentLength = (theOptimalContentLength < theBetter.length) ? theOptimalContentLength : theBetter.length;
 
     // Perform blocking reads until the expected number of bytes
     // has been received or the end of the stream is reached

@@ -411,8 +411,7 @@ public class RunformSession
   } // end stop
 
 /**
- * Binding and unbinding do nothing, so removing the attribute or expiring the HttpSession does not
- * stop the process.
+ * Binding does nothing; removing the attribute or expiring the HttpSession stops the process.
  */
 public void valueBound(HttpSessionBindingEvent event)
 {
@@ -420,6 +419,7 @@ public void valueBound(HttpSessionBindingEvent event)
 
 public void valueUnbound(HttpSessionBindingEvent event)
 {
+  stop();
 }
 
 

@@ -18,6 +18,8 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.junit.Test;
 
 import oracle.forms.net.Connection;
+import oracle.forms.net.HTTPInputStream;
+import oracle.forms.net.HTTPStream;
 import oracle.forms.servlet.WebAppRunner;
 
 /**
@@ -156,6 +158,53 @@ public class ClientModesTest
     }
   }
 
+  /* stop while the client waits for the rest of its answer: the wait ends with the failure */
+  @Test(timeout = 10000)
+  public void stopWhileWaiting() throws Exception
+  {
+    mAnswer = false;
+    try (ServerSocket aServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+    {
+      new Thread(() -> silentRuntime(aServer)).start();
+      Main aMain = host("connectMode=http", "serverHost=127.0.0.1", "serverPort=" + aServer.getLocalPort());
+      Field aField = Main.class.getDeclaredField("mConnection");
+      aField.setAccessible(true);
+      Thread aStart = new Thread(aMain::start);
+      aStart.start();
+      while (aField.get(aMain) == null)
+        Thread.sleep(10);
+      Thread.sleep(200);
+      aMain.stop();
+      aStart.join();
+    }
+  }
+
+  /* an answer cut short: only the bytes that came reach the reader */
+  @Test(timeout = 10000)
+  public void shortAnswer() throws Exception
+  {
+    try (ServerSocket aServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+    {
+      new Thread(() -> {
+        try (Socket aSocket = aServer.accept())
+        {
+          DataInputStream aIn = new DataInputStream(aSocket.getInputStream());
+          while (aIn.readLine().length() > 0);
+          aIn.readFully(new byte[3]);
+          aSocket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc".getBytes("ISO-8859-1"));
+        }
+        catch (IOException e)
+        {
+        }
+      }).start();
+      HTTPInputStream aHis = new HTTPInputStream();
+      HTTPStream aStream = new HTTPStream(null, 0, aHis, "127.0.0.1", aServer.getLocalPort(), null, 3, false);
+      aStream.write("xyz".getBytes("ISO-8859-1"));
+      aStream.flush();
+      assertEquals(3, aHis.available());
+    }
+  }
+
   /* an invalid serverURL; nothing listening: stop() has nothing to disconnect */
   @Test
   public void connectionFails() throws Exception
@@ -175,21 +224,7 @@ public class ClientModesTest
    */
   private String run(boolean theOwnProcess, String... theParams) throws Exception
   {
-    Map<String, String> aParams = new HashMap<>();
-    for (String aParam : theParams)
-      aParams.put(aParam.substring(0, aParam.indexOf('=')).toLowerCase(), aParam.substring(aParam.indexOf('=') + 1));
-    aParams.put("serverargs", "module=demo");
-    URL aCodeBase = new URL(aParams.getOrDefault("codebase", "http://localhost:8080/"));
-    Main aMain = new Main();
-    aMain.setStub(new AppletStub()
-    {
-      public boolean isActive() { return true; }
-      public URL getDocumentBase() { return aCodeBase; }
-      public URL getCodeBase() { return aCodeBase; }
-      public String getParameter(String name) { return aParams.get(name.toLowerCase()); }
-      public AppletContext getAppletContext() { return null; }
-      public void appletResize(int width, int height) { }
-    });
+    Main aMain = host(theParams);
     Field aField = Main.class.getDeclaredField("mConnection");
     aField.setAccessible(true);
     List<ProcessHandle> aBefore = ProcessHandle.current().children().collect(Collectors.toList());
@@ -224,7 +259,7 @@ public class ClientModesTest
       assertTrue(aPrinted.contains("Main: received module=demo\n") && aPrinted.contains("Main: received TerminalMessage\n"));
       assertArrayEquals(new int[] {2, 2, 1}, Arrays.copyOf(aCounts, 3));
       assertEquals(aCounts[3], aCounts[4] + aCounts[5]);
-      assertTrue(aCounts[3] > 0 || "true".equals(aParams.get("useurlconnection"))); // native HTTP counts no bytes
+      assertTrue(aCounts[3] > 0 || "true".equals(aMain.getParameter("useURLConnection"))); // native HTTP counts no bytes
     }
     if (theOwnProcess)
     {
@@ -234,6 +269,27 @@ public class ClientModesTest
       assertFalse(aStarted.get(0).isAlive());
     }
     return aPrinted;
+  }
+
+  /* Main with its parameters (NAME=VALUE) and serverArgs=module=demo */
+  private static Main host(String... theParams) throws Exception
+  {
+    Map<String, String> aParams = new HashMap<>();
+    for (String aParam : theParams)
+      aParams.put(aParam.substring(0, aParam.indexOf('=')).toLowerCase(), aParam.substring(aParam.indexOf('=') + 1));
+    aParams.put("serverargs", "module=demo");
+    URL aCodeBase = new URL(aParams.getOrDefault("codebase", "http://localhost:8080/"));
+    Main aMain = new Main();
+    aMain.setStub(new AppletStub()
+    {
+      public boolean isActive() { return true; }
+      public URL getDocumentBase() { return aCodeBase; }
+      public URL getCodeBase() { return aCodeBase; }
+      public String getParameter(String name) { return aParams.get(name.toLowerCase()); }
+      public AppletContext getAppletContext() { return null; }
+      public void appletResize(int width, int height) { }
+    });
+    return aMain;
   }
 
   private WebAppRunner webApp() throws Exception
@@ -298,6 +354,27 @@ public class ClientModesTest
     {
       theFrom.getInputStream().transferTo(theTo.getOutputStream());
       theTo.shutdownOutput();
+    }
+    catch (IOException e)
+    {
+    }
+  }
+
+  /* a runtime over HTTP for one client: echoes the handshake, then only a part of the start-up messages */
+  private void silentRuntime(ServerSocket theServer)
+  {
+    try (Socket aSocket = theServer.accept())
+    {
+      DataInputStream aIn = new DataInputStream(aSocket.getInputStream());
+      for (int aLength : new int[] {8, 15})
+      {
+        while (aIn.readLine().length() > 0);
+        byte[] aBuf = new byte[aLength];
+        aIn.readFully(aBuf);
+        aSocket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 8\r\n\r\n".getBytes("ISO-8859-1"));
+        aSocket.getOutputStream().write(answer(aBuf), 0, 8);
+      }
+      aIn.readAllBytes();
     }
     catch (IOException e)
     {

@@ -1,6 +1,9 @@
 package oracle.forms.servlet;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
 
 import java.io.InputStream;
 import java.net.DatagramSocket;
@@ -10,6 +13,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -92,6 +98,8 @@ public class FormsServletTest
             "value=\"module=dollar.fmx\"", "name=\"serverURL\" value=\"/listener\"");
         has(fetch(sShipped.url() + "/forms", null, "config=dollar&serverArgs=%3Cb%3E"),
             title(" (dollar delimiter)"), "name=\"serverArgs\" value=\"&lt;b&gt;\"");
+        // a request value is only text, even where it names itself
+        has(fetch(sShipped.url() + "/forms?serverArgs=a%25serverArgs%25", null, null), "value=\"a%serverArgs%\"");
     }
 
     /* job 2: the base HTML by browser and config, falling back to the servlet's */
@@ -107,6 +115,14 @@ public class FormsServletTest
         // no Windows page: the plain one
         Files.writeString(sCfg, "[default]\n");
         has(fetch(sTemp.url() + "/forms", WIN, null), "200 ", title(""));
+        // the config file and the page are closed once read
+        try (Stream<Path> aFds = Files.list(Path.of("/proc/self/fd")))
+        {
+            List<Path> aOpen = aFds.map(p -> {
+                try { return Files.readSymbolicLink(p); } catch (IOException e) { return p; } }).collect(Collectors.toList());
+            assertFalse(aOpen.toString(), aOpen.contains(sCfg.toRealPath()));
+            assertFalse(aOpen.toString(), aOpen.contains(Path.of("src/main/webapp/WEB-INF/basehtml.htm").toRealPath()));
+        }
     }
 
     /* job 3: %leastloadedhost% from the Metrics Server; without it NOLB, or MetricsServerErrorURL */

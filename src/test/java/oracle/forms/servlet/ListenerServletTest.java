@@ -166,17 +166,20 @@ public class ListenerServletTest
     {
         String aURL = sOn.url() + "/listener";
         HttpClient aClient = client(true);
-        has(get(aClient, aURL + "?ifcmd=info&x=%3Cb%3E"), "Internal getCommand() call = info<BR>", "x = &lt;b&gt;<BR>");
+        has(get(aClient, aURL + "?ifcmd=info&x=%3Cb%3E&%3Ci%3E=y"), "Internal getCommand() call = info<BR>", "x = &lt;b&gt;<BR>",
+            "&lt;i&gt; = y<BR>");
         has(get(aClient, aURL + "/checkcookie"), "testCookie not found !!");
         HttpResponse<String> aSet = send(aClient, aURL + "/setcookie", null);
         assertEquals("[testCookie=testCookieValue; Path=/]", aSet.headers().allValues("Set-Cookie").toString());
         has(get(aClient, aURL + "/checkcookie"), "Found test cookie: testCookie=testCookieValue<BR>");
         has(send(aClient, aURL + "/setcookiesess", null).headers().allValues("Set-Cookie").toString(),
             "JSESSIONID=", "testCookie=testCookieValue");
+        has(get(aClient, aURL + "/testSession"), "It is being tracked using cookies.");
         has(get(aClient, aURL + "?ifcmd=procTest&nprocs=3"), "Connecting to process 3<BR>",
             "3 processes started and connected to.", "Process test complete");
         has(get(aClient, aURL + "?ifcmd=procTest&nprocs=x"), "Warning: invalid nprocs",
             "1 processes started and connected to.");
+        has(get(aClient, aURL + "?ifcmd=procTest&nprocs=-1"), "0 processes started and connected to.");
     }
 
     /* jobs 10-13: getsessionurl, relay on the first and later POSTs, close; log levels from the path */
@@ -200,6 +203,12 @@ public class ListenerServletTest
         assertFalse(alive(aPid));
         has(sLog.toString().substring(aMark), "request processed in ", "Received 8 bytes, returned 8 bytes.",
             "Got POST request, length = 1", "Got close Forms Session request", "> ended");
+        // a session that ends without a close stops its process too
+        send(aClient, aURL + "/session", "x");
+        aPid = lastPid();
+        assertTrue(alive(aPid));
+        get(aClient, aURL + "/endsession");
+        assertFalse(alive(aPid));
     }
 
     /* jobs 10-12 with the session in the URL; a zero-length POST closes */
