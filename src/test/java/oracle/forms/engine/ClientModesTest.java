@@ -162,7 +162,6 @@ public class ClientModesTest
   @Test(timeout = 10000)
   public void stopWhileWaiting() throws Exception
   {
-    mAnswer = false;
     try (ServerSocket aServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
     {
       new Thread(() -> silentRuntime(aServer)).start();
@@ -372,7 +371,7 @@ public class ClientModesTest
         byte[] aBuf = new byte[aLength];
         aIn.readFully(aBuf);
         aSocket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 8\r\n\r\n".getBytes("ISO-8859-1"));
-        aSocket.getOutputStream().write(answer(aBuf), 0, 8);
+        aSocket.getOutputStream().write(aBuf, 0, 8);
       }
       aIn.readAllBytes();
     }

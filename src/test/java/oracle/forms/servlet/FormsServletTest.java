@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-
 import java.io.InputStream;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
