@@ -211,7 +211,7 @@ public class HTTPConnection implements Connection
       Class.forName("oracle.jinitiator.ProxySettings");
       anyJinit = true;
     }
-    catch (Throwable t_1)
+    catch (Throwable t)
     {}
 
     return anyJinit;
@@ -413,10 +413,10 @@ public class HTTPConnection implements Connection
 
   private boolean parseProxyStr(String tmpProp)
   {
-    int closeToken;
-    if ( (closeToken = tmpProp.indexOf("http=")) != -1)
+    int httpIndex;
+    if ( (httpIndex = tmpProp.indexOf("http=")) != -1)
     {
-      StringTokenizer st = new StringTokenizer(tmpProp.substring(closeToken + "http=".length()), ";");
+      StringTokenizer st = new StringTokenizer(tmpProp.substring(httpIndex + "http=".length()), ";");
       String proxyURLTokenStr = st.nextToken();
       StringTokenizer sturl = new StringTokenizer(proxyURLTokenStr, ":");
       mProxyHost = sturl.nextToken();

@@ -56,7 +56,7 @@ public class HTTPNStream extends OutputStream {
   private int[] mInIndexBuffer;
   private int[] mOutIndexBuffer;
 
-  private static int mUnique = 0;
+  private static int sUnique = 0;
   private URLConnection mURLConn = null;
   private URL mURL;
 
@@ -84,7 +84,7 @@ public class HTTPNStream extends OutputStream {
                          throws MalformedURLException, IOException {
     String proto = "http";
 		
-    mUnique++;
+    sUnique++;
     mConnectionClosed = true;
     mBuf = new byte[IXNC_BUFSIZE];
     mLength = 0;
@@ -117,7 +117,7 @@ public class HTTPNStream extends OutputStream {
       mUsingListenerServlet = false;
       mUrlString = new StringBuffer(proto).append("://").append(connect_host).append(":")
                                           .append(server_port).append("/webforms/")
-                                          .append(mUnique).append("/").append(mSessionId + 1)
+                                          .append(sUnique).append("/").append(mSessionId + 1)
 	                              	  .toString();
       try {
 	mURL = new URL(mUrlString);

@@ -12,12 +12,12 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class HTTPSStream extends HTTPStream {
 
-  public HTTPSStream(String connect_host, int server_port,
+  public HTTPSStream(String connect_host, int connect_port,
 		     HTTPInputStream his,
 		     String webentry_host,
 		     int webentry_port, URL url,
 		     int ct) {
-    super(connect_host, server_port, his, webentry_host, webentry_port, url, ct, false);
+    super(connect_host, connect_port, his, webentry_host, webentry_port, url, ct, false);
   }
 
   protected Socket openSocket(String host, int port) throws IOException {

@@ -45,20 +45,20 @@ public class HTTPStream extends OutputStream {
   protected int mSessionId;
   protected Perf mPerf = null;
 
-  protected byte[] mencryptKey;
-  protected boolean mencryptKeySet;
+  protected byte[] mEncryptKey;
+  protected boolean mEncryptKeySet;
 
-  protected int[] minSeedBuffer;
-  protected int[] moutSeedBuffer;
-  protected int[] minIndexBuffer;
-  protected int[] moutIndexBuffer;
+  protected int[] mInSeedBuffer;
+  protected int[] mOutSeedBuffer;
+  protected int[] mInIndexBuffer;
+  protected int[] mOutIndexBuffer;
   protected HTTPHeaderTool mHTTPHeaderTool;
   protected int mHeaderLength;
   protected byte[] mHeaderBuf;
   private int mHeaderBytes = 0;
   private int mConnectCnt = 0;
   
-  public HTTPStream(String connect_host, int server_port,
+  public HTTPStream(String connect_host, int connect_port,
 		    HTTPInputStream his, 
 		    String webentry_host, 
 		    int webentry_port, URL url,
@@ -88,7 +88,7 @@ public class HTTPStream extends OutputStream {
       mConnectPort = mServerPort;
     } else {
       mConnectHost = connect_host;
-      mConnectPort = server_port;
+      mConnectPort = connect_port;
     }
 
     mConnectionType = ct;
@@ -96,14 +96,14 @@ public class HTTPStream extends OutputStream {
     mTransportClosed = true;
     mConnectionEstablished = false;
     mSessionId = -1;
-    mencryptKey = null;
-    minSeedBuffer = null;
-    moutSeedBuffer = null;
-    minIndexBuffer = null;
-    moutIndexBuffer = null;
-    mencryptKeySet = false;
+    mEncryptKey = null;
+    mInSeedBuffer = null;
+    mOutSeedBuffer = null;
+    mInIndexBuffer = null;
+    mOutIndexBuffer = null;
+    mEncryptKeySet = false;
 
-    mHTTPHeaderTool = new HTTPHeaderTool(connect_host, server_port, 
+    mHTTPHeaderTool = new HTTPHeaderTool(connect_host, connect_port, 
 					 mServerHost, mServerPort, url);
   }
   
@@ -167,18 +167,18 @@ public class HTTPStream extends OutputStream {
       }
     }
 
-    if (mencryptKeySet) {
-      minSeedBuffer = mEin.getSeedBuffer();
-      moutSeedBuffer = mEout.getSeedBuffer();
-      minIndexBuffer = mEin.getIndexVars();
-      moutIndexBuffer = mEout.getIndexVars();
+    if (mEncryptKeySet) {
+      mInSeedBuffer = mEin.getSeedBuffer();
+      mOutSeedBuffer = mEout.getSeedBuffer();
+      mInIndexBuffer = mEin.getIndexVars();
+      mOutIndexBuffer = mEout.getIndexVars();
       mEout = new EncryptedOutputStream(mSocket.getOutputStream(), false);
       mEin = new EncryptedInputStream(mSocket.getInputStream(),
 				      false);
-      mEin.setSeedBuffer(minSeedBuffer);
-      mEout.setSeedBuffer(moutSeedBuffer);
-      mEin.setIndexVars(minIndexBuffer);
-      mEout.setIndexVars(moutIndexBuffer);
+      mEin.setSeedBuffer(mInSeedBuffer);
+      mEout.setSeedBuffer(mOutSeedBuffer);
+      mEin.setIndexVars(mInIndexBuffer);
+      mEout.setIndexVars(mOutIndexBuffer);
     }
     else {
       mEout = new EncryptedOutputStream(mSocket.getOutputStream(), false);
@@ -398,10 +398,10 @@ public class HTTPStream extends OutputStream {
 
     
   public void setEncryptKey(byte [] k) {
-    mencryptKey = k;
-    mEout.setEncryptKey(mencryptKey);
-    mEin.setEncryptKey(mencryptKey);
-    mencryptKeySet = true;
+    mEncryptKey = k;
+    mEout.setEncryptKey(mEncryptKey);
+    mEin.setEncryptKey(mEncryptKey);
+    mEncryptKeySet = true;
   }
   
   public synchronized void write(int b)  throws IOException {
