@@ -208,7 +208,7 @@ public class HTTPConnection implements Connection
 
     try
     {
-      Class.forName("oracle.jinitiator.ProxySettings");
+      Class.forName(JINIT_PROXY_CLASS_NAME);
       anyJinit = true;
     }
     catch (Throwable t)
@@ -350,7 +350,7 @@ public class HTTPConnection implements Connection
 
       Object[] args = new Object[1];
       if (mServerURL == null)
-        args[0] = new URL("http" + "://" + mServerHost + ":" + mServerPort);
+        args[0] = new URL("http://" + mServerHost + ":" + mServerPort);
       else
         args[0] = mServerURL;
       String proxyStr = (String) proxyForURL.invoke(null, args);

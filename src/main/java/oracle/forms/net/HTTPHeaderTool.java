@@ -228,7 +228,7 @@ public class HTTPHeaderTool
     if (closeConnection)
     {
       header += IXH_HTTP_CONNECTION_CLOSE;
-      header += (IFSESSION_HEADER_NAME + ":" + SPACE + IFSESSION_CLOSE + CR_LF);
+      header += (IFSESSION_HEADER_NAME + COLON + SPACE + IFSESSION_CLOSE + CR_LF);
     }
     else if (mUseProxy)
     {

@@ -119,11 +119,7 @@ public class HTTPNStream extends OutputStream {
                                           .append(server_port).append("/webforms/")
                                           .append(sUnique).append("/").append(mSessionId + 1)
 	                              	  .toString();
-      try {
-	mURL = new URL(mUrlString);
-      } catch (MalformedURLException mue) {
-	throw mue;
-      }
+      mURL = new URL(mUrlString);
     } else {
       // URL was provided, so caller wants Listener Servlet mode
       mUsingListenerServlet = true;
@@ -192,12 +188,8 @@ public class HTTPNStream extends OutputStream {
 	
 	// Set the output/input streams
       
-	try {
-	  OutputStream os = mURLConn.getOutputStream();
-	  mEout = new EncryptedOutputStream(os, false);
-	} catch (IOException ioe) {
-	  throw ioe;
-	}
+	OutputStream os = mURLConn.getOutputStream();
+	mEout = new EncryptedOutputStream(os, false);
 	
 	if ( mKeySetBefore ) {
 	  mEout.setSeedBuffer(mOutSeedBuffer);
@@ -206,12 +198,8 @@ public class HTTPNStream extends OutputStream {
 	  mEout.setEncryptKey(mEncryptKey);
 	}
       } else {
-	try {
-	  OutputStream os = mURLConn.getOutputStream();
-	  mEout = new EncryptedOutputStream(os, false);
-	} catch (IOException ioe) {
-	  throw ioe;
-	}
+	OutputStream os = mURLConn.getOutputStream();
+	mEout = new EncryptedOutputStream(os, false);
       }
       mConnectionClosed = false;
     } catch (IOException ioex) {
@@ -234,16 +222,12 @@ public class HTTPNStream extends OutputStream {
   protected void doPost(int len, boolean nullPost) throws IOException {
     mEout.write(mBuf, 0, len);
     if (nullPost)
-      mEout.eflush(8);
+      mEout.eflush(HTTPStream.NULLPOST_STR.length());
     else
       mEout.flush();
 
-    try {
-      InputStream is = mURLConn.getInputStream();
-      mEin = new EncryptedInputStream(is, false);
-    } catch (IOException e) {
-      throw e;
-    }
+    InputStream is = mURLConn.getInputStream();
+    mEin = new EncryptedInputStream(is, false);
     
     if ( mEncryptKeySet ) {
       if ( mKeySetBefore ) {
@@ -265,11 +249,9 @@ public class HTTPNStream extends OutputStream {
   
   public synchronized void flush() throws IOException {
     int len, len2;
-    int savelen;
     boolean nullPost;
     
     len = mLength;		// Length of data to send
-    savelen = len;
     nullPost = false;
  
     if (mLength <= 0) return;
@@ -292,11 +274,10 @@ public class HTTPNStream extends OutputStream {
 	    // the server sent a NULLPOST request.  We get this data
 	    // and make a null post
 	    
-	    String nullReq = new String("NULLPOST");
-	    len = "NULLPOST".length();
+	    len = HTTPStream.NULLPOST_STR.length();
 	    mLength = len;
 	    nullPost = true;
-	    System.arraycopy(nullReq.getBytes(), 0, mBuf, 0, nullReq.length());
+	    System.arraycopy(HTTPStream.NULLPOST_STR.getBytes(), 0, mBuf, 0, len);
 	  } else { // Had a valid response
 	    break;
 	  }
@@ -366,8 +347,7 @@ public class HTTPNStream extends OutputStream {
   protected int getResponse() throws IOException {
     int fileLength;	// Content length of response
     int off = 0;
-    int rc = 3;
-    int len = 0;
+    int rc;
     String value;
 	
     if (mSessionId == -1) {
@@ -375,7 +355,7 @@ public class HTTPNStream extends OutputStream {
         value = mURLConn.getHeaderField(SESSION_PREFIX);
         if (value != null) {
 	  mSessIdStr = value;
-          mSessionId = new Integer(mSessIdStr).intValue();
+          mSessionId = Integer.parseInt(mSessIdStr);
         }
     }
 
@@ -408,7 +388,7 @@ public class HTTPNStream extends OutputStream {
       mEin.close();
     }
     mConnectionClosed = true;
-    if (fileLength == 8 && (new String(mBuf, 0, 8).equalsIgnoreCase("NULLRESP"))) {
+    if (fileLength == HTTPStream.NULLRESP_STR.length() && (new String(mBuf, 0, fileLength).equalsIgnoreCase(HTTPStream.NULLRESP_STR))) {
 	return(fileLength);
     }
 
@@ -473,11 +453,7 @@ public class HTTPNStream extends OutputStream {
 	is.close();
 
     	// Error - read must be greater than 0
-	try {
-	  throw new IOException("Read returned " + rc);	
-	} catch (IOException ioe) {
-		throw ioe;
-	}
+	throw new IOException("Read returned " + rc);
       }
       contentLen -= rc;
       offset += rc;

@@ -219,12 +219,10 @@ public class HTTPStream extends OutputStream {
   
   public synchronized void flush()  throws IOException {
     int len, len2;
-    int savelen;
     boolean nullPost;
     int fail_cnt = 0;
 
     len = mOutLength;		// Length of data to send
-    savelen = len;
     nullPost = false;
     
     if (mOutLength <= 0) {
@@ -294,15 +292,14 @@ public class HTTPStream extends OutputStream {
   protected int getResponse() throws IOException {
     int fileLength;	// Content length of response
     int off = 0;
-    int rc = 3;
-    int len = 0;
+    int rc;
 	
     mHeaderBytes = mHTTPHeaderTool.parseResponseHeader(mIn);
     if (mHeaderBytes <= 0) {
       mTransportClosed = true;
       mSocket.close();
       return -1;
-    } else if (mHTTPHeaderTool.getStatus() > 200) {
+    } else if (mHTTPHeaderTool.getStatus() > HTTPHeaderTool.GOOD_STATUS) {
       String errString = mHTTPHeaderTool.getHttpStatusMessage();
       System.out.println(errString);
       throw new IOException(errString);
@@ -336,7 +333,7 @@ public class HTTPStream extends OutputStream {
       }
     }
 
-    if (fileLength == 8 && (new String(mInBuf, 0, 8).equalsIgnoreCase("NULLRESP"))) {
+    if (fileLength == NULLRESP_STR.length() && (new String(mInBuf, 0, fileLength).equalsIgnoreCase(NULLRESP_STR))) {
       return(fileLength);
     }
     if (fileLength > 0) {
@@ -371,7 +368,7 @@ public class HTTPStream extends OutputStream {
       mSocket.setSoTimeout(1);
       if(mSocket.getInputStream().read() == -1) isOpen = false;
     }
-    catch (java.io.InterruptedIOException ex) {
+    catch (InterruptedIOException ex) {
       // If the read() times out, that means the socket is OK
       isOpen = true;
     } catch(SocketException se) {

@@ -46,8 +46,7 @@ public class SocketConnection implements Connection
             DataOutputStream dos = new DataOutputStream(mEOS);
             DataInputStream  dis = new DataInputStream(mEIS);
             dos.writeInt(NEG_SEND);
-            SecureRandom r0 = new SecureRandom();
-            int rand = r0.nextInt();
+            int rand = new SecureRandom().nextInt();
             dos.writeInt(rand);
             dos.flush();
             int neg = dis.readInt();
@@ -55,16 +54,15 @@ public class SocketConnection implements Connection
             if (neg == NEG_RESPONSE)
             {
                 // stream key is built from both exchanged values
-                byte[] keys = {(byte) (rand >> (8 * 1)),
+                byte[] keys = {(byte) (rand >> 8),
                                (byte) (serverNonce >> 4),
-                               (byte) (0xAE),
-                               (byte) (rand >> (8 * 2)),
+                               (byte) 0xAE,
+                               (byte) (rand >> 16),
                                (byte) (serverNonce >> 12)};
                 mEIS.setEncryptKey(keys);
                 mEOS.setEncryptKey(keys);
             }
 
-            int negVal = NEG_RESPONSE;
             mReader = new StreamMessageReader(dis, 100, Message.createMessageCache());
             mWriter = new StreamMessageWriter(dos, 5, -1 );
             mReader.start();
