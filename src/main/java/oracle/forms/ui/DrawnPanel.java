@@ -113,9 +113,6 @@ public class DrawnPanel extends LWContainer
    */
   public Component add(Component theComponent, int theIndex) 
   {
-    // The BorderLayout centre constraint. Alley panels are given a BorderLayout in setUsage.
-    final String BORDER_LAYOUT_INTERNAL_STRING = "Center";
-
     byte aUsage = getUsage();
 
     // Calls made while an add is in progress go straight to the superclass, so the alley handling
@@ -134,7 +131,7 @@ public class DrawnPanel extends LWContainer
         (aUsage == USAGE_STATUSALLEY)) 
     {
       // Alley panels ignore theIndex; the component is placed centre-first at index 0.
-      add(theComponent, BORDER_LAYOUT_INTERNAL_STRING, 0);
+      add(theComponent, BorderLayout.CENTER, 0);
       aResultComp = theComponent;
     } 
     else 

@@ -112,7 +112,7 @@ public class FormMouseGrabProvider extends GlassMouseGrabProvider
   {
     // Zero clears the override. Any other id goes to Cursor.getPredefinedCursor, which throws
     // IllegalArgumentException for an unknown id.
-    if(cursorId == 0)
+    if(cursorId == Cursor.DEFAULT_CURSOR)
       setOverrideCursor(null);
     else
       setOverrideCursor(Cursor.getPredefinedCursor(cursorId));
