@@ -78,10 +78,10 @@ public class Perf {
     }
 
 
-    public void elapsedMsg(String prefix) {
+    public void elapsedMsg(String suffix) {
         String  elapsed = formatMillis(System.currentTimeMillis() - mElapsedStart);
 
-        writeLog("Perf(" + mInstNum + "): " + elapsed + prefix + "\n");
+        writeLog("Perf(" + mInstNum + "): " + elapsed + suffix + "\n");
     }
 
 

@@ -99,12 +99,12 @@ public class RunformProcess
    * @exception RunformException if the creation of the server process fails
    **/
   public RunformProcess(int theJvmId, int thePort, int theNumPorts, 
-                        String[] theEnv, String strTz)
+                        String[] theEnv, String theWorkingDir)
     throws RunformException
   {
     // A null executable means the default one is used. The other constructor passes it on to the
     // native call as an empty string.
-    this(null, theJvmId, thePort, theNumPorts, theEnv, strTz);
+    this(null, theJvmId, thePort, theNumPorts, theEnv, theWorkingDir);
   }
 
 
@@ -122,7 +122,7 @@ public class RunformProcess
    * @exception RunformException if the creation of the server process fails
    **/
   public RunformProcess(String theExe, int theJvmId, int thePort, int theNumPorts, 
-                        String[] theEnv, String strTz)
+                        String[] theEnv, String theWorkingDir)
     throws RunformException
   {
     // The port is chosen before the process starts because the process learns its port only from
@@ -133,7 +133,7 @@ public class RunformProcess
     int theProcId = nStartProcess((theExe == null)? "" : theExe, 
                                   "webfile=HTTP-"+mPort,
                                   theEnv,
-                                  strTz);
+                                  theWorkingDir);
     // Zero or a negative value means failure, and the code is put in the exception message. In
     // that case mProcId is never set and no instance is returned.
     if (theProcId <= 0)
@@ -375,19 +375,19 @@ public class RunformProcess
    * @exception RunformException   if the server process is not created
    */
   private native int nStartProcess(String theRuntimeExe,
-                                   String theRuntimeName,
+                                   String theRuntimeArg,
                                    String[] theEnv,
-                                   String strTz)
+                                   String theWorkingDir)
     throws RunformException;
 
   /**
    * Read from the input stream from Runform
    * 
-   * @param  theBetter                 the buffer to read into
-   * @param  theOptimalContentLength   the number of bytes expected
+   * @param  theBuffer                 the buffer to read into
+   * @param  theContentLength          the number of bytes expected
    * @return the number of bytes read
    */
-  protected int read(byte[] theBetter, int theOptimalContentLength) throws java.io.IOException
+  protected int read(byte[] theBuffer, int theContentLength) throws java.io.IOException
   {
     // Set up vars
     int aReadResult = 0;
@@ -395,7 +395,7 @@ public class RunformProcess
 
     // The loop target is the smaller of the expected length and the buffer length. For example, a
     // 4096-byte buffer and an expected length of 100 wait for 100 bytes or the end of the stream.
-    int aExpectedContentLength = (theOptimalContentLength < theBetter.length) ? theOptimalContentLength : theBetter.length;
+    int aExpectedContentLength = (theContentLength < theBuffer.length) ? theContentLength : theBuffer.length;
 
     // Perform blocking reads until the expected number of bytes
     // has been received or the end of the stream is reached
@@ -406,7 +406,7 @@ public class RunformProcess
         // A placeholder that a returned read result always replaces. It is never -1, so it cannot
         // end the loop by itself.
         aReadResult = -9999;    
-        aReadResult = mFromRunform.read(theBetter,
+        aReadResult = mFromRunform.read(theBuffer,
                                         aTotalBytes,
                                         aExpectedContentLength - aTotalBytes);
 

@@ -127,11 +127,11 @@ public class RunformSession
 
 
   protected synchronized void dataToRunform(InputStream theData,
-                                            int theError,
-                                            boolean theDataFlushed)
+                                            int theReceivedBytes,
+                                            boolean isProtectedData)
     throws java.io.IOException
   {
-     mRunform.dataToRunform(theData, theError, theDataFlushed);
+     mRunform.dataToRunform(theData, theReceivedBytes, isProtectedData);
   }
 
 
@@ -227,9 +227,9 @@ public class RunformSession
   }
 
 
-  protected int read(byte[] theBetter, int theOptimalContentLength) throws java.io.IOException
+  protected int read(byte[] theBuffer, int theContentLength) throws java.io.IOException
   {
-     return mRunform.read(theBetter, theOptimalContentLength);
+     return mRunform.read(theBuffer, theContentLength);
   }
 
   /**
@@ -306,7 +306,7 @@ public class RunformSession
                        int theBasePort,
                        int theNumPorts,
                        String[] theEnv,
-                       String strTz,
+                       String theWorkingDir,
                        int theLogLevel)
     throws RunformException
   {
@@ -318,9 +318,9 @@ public class RunformSession
       logMsg("Creating new Runtime Process "+((theRuntimeExecutable == null) ? "using default executable" : "using executable \""+theRuntimeExecutable+"\""));
     
     // If executable specified, use it, otherwise use default
-    RunformProcess aSession = (theRuntimeExecutable == null) ? 
-                              new RunformProcess(sJVM, theBasePort, theNumPorts, theEnv, strTz) : 
-                              new RunformProcess(theRuntimeExecutable, sJVM, theBasePort, theNumPorts, theEnv, strTz);
+    RunformProcess aProcess = (theRuntimeExecutable == null) ? 
+                              new RunformProcess(sJVM, theBasePort, theNumPorts, theEnv, theWorkingDir) : 
+                              new RunformProcess(theRuntimeExecutable, sJVM, theBasePort, theNumPorts, theEnv, theWorkingDir);
 
     // Form socket connection
     // It is possible that this attempt will occur so quickly,
@@ -329,7 +329,7 @@ public class RunformSession
     // if we fail due to an IOException.
     try
     {
-      aSession.connect();
+      aProcess.connect();
     }
     catch (IOException ex)
     {
@@ -341,7 +341,7 @@ public class RunformSession
       
     // This is assigned only after a successful connect, so isStarted stays false when start
     // throws.
-    mRunform = aSession;
+    mRunform = aProcess;
     
     // Register this session
     int aSessionId = addActiveSession(this);
@@ -352,7 +352,7 @@ public class RunformSession
     // Set threshold at which something is considered a long lap
     mPerf.setLongLapThreshold(1000); // ms
 
-    int aProcId = aSession.getPID();
+    int aProcId = aProcess.getPID();
     
     
     if (mLogLevel >= LOG_LEVEL_SESSION_START_END)
