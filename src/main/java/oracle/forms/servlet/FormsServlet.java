@@ -263,7 +263,7 @@ public class FormsServlet extends HttpServlet
             buf[10] = 0; //hostsnum -- # of hosts in calling ping
             buf[11] = 0;
 
-            DatagramPacket dp = new DatagramPacket(buf, buf.length, metricHost, Integer.valueOf(sPort).intValue());
+            DatagramPacket dp = new DatagramPacket(buf, buf.length, metricHost, Integer.parseInt(sPort));
 
             //send it onwards
             ds.send(dp);

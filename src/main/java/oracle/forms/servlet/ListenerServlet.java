@@ -63,7 +63,7 @@ public class ListenerServlet extends HttpServlet {
         boolean foundTestCookie = false;
         if (cookies != null) {
             for(int i = 0; i < cookies.length; i++){
-                Cookie c = (Cookie) cookies[i];
+                Cookie c = cookies[i];
                 // The name is matched case-insensitively, so the "testCookie" set by setTestCookie
                 // is found.
                 if(c.getName().equalsIgnoreCase("testcookie")){
@@ -90,7 +90,7 @@ public class ListenerServlet extends HttpServlet {
         int logLevel = getLogLevel(request);
         String command = getCommand(request);
 
-        if (logLevel >= 10) {
+        if (logLevel >= RunformSession.LOG_LEVEL_DEBUG) {
             logMsg("==============================================");
             logMsg("GET request received, cmd=" + command +
                    ", qstring=" + request.getQueryString());
@@ -142,9 +142,8 @@ public class ListenerServlet extends HttpServlet {
 
         int logLevel = getLogLevel(request);
         int length = request.getContentLength();
-        boolean closeSession = false;
 
-        if (logLevel >= 10) {
+        if (logLevel >= RunformSession.LOG_LEVEL_DEBUG) {
             logMsg("***********************************************");
             logMsg("Got POST request, length = " + length);
             printHeaders(request);
@@ -152,7 +151,7 @@ public class ListenerServlet extends HttpServlet {
 
         // Retrieve the current session, creating it if needed.
         HttpSession session = request.getSession(true);
-        if (logLevel >= 10) {
+        if (logLevel >= RunformSession.LOG_LEVEL_DEBUG) {
             printSessionDetails(request, session);
         }
 
@@ -166,10 +165,9 @@ public class ListenerServlet extends HttpServlet {
               closeSessionHdr.equalsIgnoreCase("close")) ||
              (length == 0) ) {
 
-            int globalRefCount = 1;
             RunformSession runformSession =
                 RunformSession.get(session, getServletContext());
-            if (logLevel >= 10) {
+            if (logLevel >= RunformSession.LOG_LEVEL_DEBUG) {
                 logMsg("Got close Forms Session request");
             }
 
@@ -192,7 +190,7 @@ public class ListenerServlet extends HttpServlet {
         Perf perfMonitor = null;
         // perfMonitor is non-null exactly when logLevel >= 2. The check after the exchange must
         // use the same threshold, because it dereferences perfMonitor.
-        if (logLevel >= 2) {
+        if (logLevel >= RunformSession.LOG_LEVEL_SESSION_PERFORMANCE) {
             perfMonitor = runformSession.getPerf();
             perfMonitor.startTimer();
         }
@@ -223,10 +221,10 @@ public class ListenerServlet extends HttpServlet {
             throw new ServletException(errMsg);
         }
 
-        if (logLevel >= 2) {
+        if (logLevel >= RunformSession.LOG_LEVEL_SESSION_PERFORMANCE) {
             perfMonitor.stopTimer();
             perfMonitor.incrementByteCounts(length, bytesWrittenOut);
-            if (logLevel >= 3) {
+            if (logLevel >= RunformSession.LOG_LEVEL_REQUEST_PERFORMANCE) {
                 logMsg(perfMonitor.getTimerMsg(length,bytesWrittenOut));
             }
         }
@@ -340,14 +338,14 @@ public class ListenerServlet extends HttpServlet {
         // The level is chosen per request from the URL path. Level 1 is session, 3 is perf (timing
         // from 2 up, timing messages from 3 up), and 10 is debug, which enables all logging.
         String lastPathElement = getLastPathElement(request);
-        int logLevel = 0;
+        int logLevel = RunformSession.LOG_LEVEL_NONE;
 
         if (lastPathElement.equalsIgnoreCase("perf")) {
-            logLevel = 3;
+            logLevel = RunformSession.LOG_LEVEL_REQUEST_PERFORMANCE;
         } else if (lastPathElement.equalsIgnoreCase("debug")){
-            logLevel = 10;
+            logLevel = RunformSession.LOG_LEVEL_DEBUG;
         } else if (lastPathElement.equalsIgnoreCase("session")){
-            logLevel = 1;
+            logLevel = RunformSession.LOG_LEVEL_SESSION_START_END;
         }
         return logLevel;
     }
@@ -497,7 +495,7 @@ public class ListenerServlet extends HttpServlet {
 
         // Request an existing session from the servlet engine
         HttpSession session = request.getSession(true);
-        if (logLevel >= 10) {
+        if (logLevel >= RunformSession.LOG_LEVEL_DEBUG) {
             printSessionDetails(request, session);
         }
         RunformSession runformSession =
@@ -505,7 +503,7 @@ public class ListenerServlet extends HttpServlet {
         // A runform session already started for this HttpSession is treated as a second browser
         // window. The 404 makes the applet raise an exception instead of sharing the process.
         if (runformSession.isStarted()) {
-            if (logLevel >= 10) {
+            if (logLevel >= RunformSession.LOG_LEVEL_DEBUG) {
                 logMsg("getSessionURL: Rejecting connection from new browser " +
                        "window");
             }
@@ -527,19 +525,18 @@ public class ListenerServlet extends HttpServlet {
         String rewrittenUrl = response.encodeUrl(url);
 
         if (rewrittenUrl.equals(url)) {
-            if (logLevel >= 10) {
+            if (logLevel >= RunformSession.LOG_LEVEL_DEBUG) {
                 logMsg("getSessionurl(): encodeUrl had no effect");
             }
             rewrittenURL = null;
         } else {
-            String httpSess = "http";
             // parse https URLs as http
             if (rewrittenUrl.toLowerCase().startsWith("https")) {
-                rewrittenUrl = httpSess + rewrittenUrl.substring(5);
+                rewrittenUrl = "http" + rewrittenUrl.substring(5);
             }
             rewrittenURL = (new URL(rewrittenUrl)).getFile();
 
-            if (logLevel >= 10) {
+            if (logLevel >= RunformSession.LOG_LEVEL_DEBUG) {
                 logMsg("  Input URL: " + url);
                 logMsg("  RewrittenURL: " + rewrittenURL);
             }
@@ -764,7 +761,7 @@ public class ListenerServlet extends HttpServlet {
                        request.getServerName(),
                        out);
         printNameValue("SERVER_PORT",
-                       (new Integer(request.getServerPort())).toString(),
+                       Integer.toString(request.getServerPort()),
                        out);
         printNameValue("SERVER_PROTOCOL",
                        request.getProtocol(),
@@ -879,7 +876,6 @@ public class ListenerServlet extends HttpServlet {
 
 	RunformProcess[] processes = new RunformProcess [Math.max(maxProcs, 0)];
 	try {
-        String arrayOfStrings[] = null;
 	for (int i = 0 ; i < maxProcs ; i++) {
             currentProc = i + 1;
             what = "create ";
@@ -894,7 +890,7 @@ public class ListenerServlet extends HttpServlet {
                 1,
                 DEFAULT_START_PORT,
                 DEFAULT_MAX_PORTS,
-                arrayOfStrings,
+                null,
                 null);
             what = "connect to ";
             msg = "Connecting to process " + currentProc;
@@ -963,7 +959,7 @@ public class ListenerServlet extends HttpServlet {
         // Only the setcookiesess variant also creates a servlet session, so the cookie test can
         // run with and without one.
         if(createSession) {
-            HttpSession session = req.getSession(true);
+            req.getSession(true);
         }
         Cookie cookie = new Cookie("testCookie", "testCookieValue");
         // Path "/" makes the browser return the cookie for every path on the host, including the
@@ -1008,7 +1004,7 @@ public class ListenerServlet extends HttpServlet {
         // value is stored on first sight of a session, new or not, so reloads show whether the same
         // session comes back.
         boolean justCreated =
-            (((Integer)session.getValue("iftest") ==null) &&(session.isNew()));
+            ((session.getValue("iftest") ==null) &&(session.isNew()));
         if (session.getValue("iftest") == null) {
             testValue = new Random().nextInt();
             session.putValue("iftest", new Integer(testValue));
