@@ -57,7 +57,7 @@ public class ConfigFileParser
     {
        String s;
        int lineNumber = 0;
-       String currentSection = new String ("default");
+       String currentSection = "default";
 
        BufferedReader brCfgFile = new BufferedReader(mcfgFileReader);
 

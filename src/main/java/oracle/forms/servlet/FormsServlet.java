@@ -41,7 +41,7 @@ public class FormsServlet extends HttpServlet
         String agent = request.getHeader("user-agent");
         if(agent == null)
         {
-            agent = new String("");
+            agent = "";
         }
 
         // reset error string
