@@ -405,16 +405,15 @@ public class FormsServlet extends HttpServlet
                 }
             }
 
-            //recurse the call to this method to parse a config value; a request value is only text
-            if (!fromRequest)
-            {
-                tmp = parseLine( tmp, req, cfp, config, delimiter);
-            }
-
             // values taken from the request are plain text in the page
             if (fromRequest)
             {
                 tmp = escapeHtml(tmp);
+            }
+            else
+            {
+                //recurse the call to this method to parse a config value
+                tmp = parseLine( tmp, req, cfp, config, delimiter);
             }
 
             //add result to toReturn

@@ -1003,9 +1003,9 @@ public class ListenerServlet extends HttpServlet {
         // A session counts as just created only if it is new and carries no test value. The random
         // value is stored on first sight of a session, new or not, so reloads show whether the same
         // session comes back.
-        boolean justCreated =
-            ((session.getValue("iftest") ==null) &&(session.isNew()));
-        if (session.getValue("iftest") == null) {
+        boolean noTestValue = (session.getValue("iftest") == null);
+        boolean justCreated = (noTestValue && session.isNew());
+        if (noTestValue) {
             testValue = new Random().nextInt();
             session.putValue("iftest", new Integer(testValue));
         } else {
